@@ -911,7 +911,8 @@ public final class ActiveStats {
             }
             synchronized (ACTIVE_CO_LIST) {
                 // put returning null means first insertion, so the list gets no duplicates.
-                if (ACTIVE_CO.put(co, Boolean.TRUE) == null) {
+                boolean added = ACTIVE_CO.put(co, Boolean.TRUE) == null;
+                if (added) {
                     ACTIVE_CO_LIST.add(co);
                     nActiveCo = ACTIVE_CO.size();
                 }
@@ -927,10 +928,10 @@ public final class ActiveStats {
                 Object mkt = invokeOrNull(IDX_GET_MARKET, co);
                 if (mkt != null) {
                     ACTIVE_CO_MARKETS.put(mkt, Boolean.TRUE);
-                    // The market count rises on every successful call, including one for a
-                    // commodity that was already in ACTIVE_CO.
+                    // The market count rises only when the commodity first enters ACTIVE_CO, so
+                    // each decrement in syncCommodity has its increment.
                     Integer c = MARKET_ACTIVE.get(mkt);
-                    MARKET_ACTIVE.put(mkt, c == null ? 1 : (c.intValue() + 1));
+                    if (added) MARKET_ACTIVE.put(mkt, c == null ? 1 : (c.intValue() + 1));
                 }
             }
             stCoReg.incrementAndGet();
@@ -951,11 +952,16 @@ public final class ActiveStats {
                 boolean inSet = ACTIVE_CO.containsKey(co);
                 if (has) {
                     if (!inSet) {
-                        // Re-adding here does not touch STAT_TO_CO, MARKET_ACTIVE or
-                        // ACTIVE_CO_MARKETS; only registerCommodity updates those.
+                        // Re-adding raises the market count as registerCommodity does; STAT_TO_CO
+                        // and ACTIVE_CO_MARKETS are left to registerCommodity.
                         ACTIVE_CO.put(co, Boolean.TRUE);
                         ACTIVE_CO_LIST.add(co);
                         nActiveCo = ACTIVE_CO.size();
+                        Object mkt = invokeOrNull(IDX_GET_MARKET, co);
+                        if (mkt != null) {
+                            Integer c = MARKET_ACTIVE.get(mkt);
+                            MARKET_ACTIVE.put(mkt, c == null ? 1 : (c.intValue() + 1));
+                        }
                     }
                 } else if (inSet) {
                     // tempMods 已空：移出闭集，放进 PURGE_CO，等下一次 reapply 把效果清掉。

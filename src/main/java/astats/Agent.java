@@ -1,9 +1,9 @@
 /*
- * Installs the bytecode transformer at JVM start when the agent's preconditions hold. premain runs
- * ActiveStats.init, then gathers every startup and diagnostic report into one buffer, and only
- * then checks enabled and resolve before calling install. install loads the transformer through a
- * class loader over the embedded jars, registers it, and retransforms target classes that are
- * already loaded. The buffer is written to the diagnostic log once, at the very end, so that a
+ * Installs the bytecode transformer at JVM start when the agent's preconditions hold. premain
+ * truncates the log and runs ActiveStats.init, then gathers every startup and diagnostic report
+ * into one buffer, and only then checks enabled and resolve before calling install. install loads
+ * the transformer through a class loader over the embedded jars, registers it, and retransforms
+ * target classes that are already loaded. The buffer is written to the diagnostic log once, at the very end, so that a
  * failure in any step still leaves a record.
  */
 package astats;
@@ -66,9 +66,10 @@ public final class Agent {
         StringBuilder sb = new StringBuilder();
         try {
             sb.append("premain args=").append(args).append('\n');
-            // init runs before everything that reads mode, enabled or resolve.
-            ActiveStats.init();
+            // The log is truncated first, so init's own lines stay; init runs before everything
+            // that reads mode, enabled or resolve.
             ActiveStats.truncateLogIfNeeded();
+            ActiveStats.init();
             sb.append("mode=").append(ActiveStats.mode()).append('\n');
             // 记录字节码校验是否被 -noverify 关闭
             sb.append("bytecodeVerify=").append(PatchStatus.detectNoVerify() ? "OFF(-noverify)" : "ON").append('\n');

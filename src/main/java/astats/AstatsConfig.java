@@ -27,6 +27,12 @@ public final class AstatsConfig {
     private static volatile String fileError;
     /** Boolean keys whose value was neither true nor false, so the default was used. */
     private static final Set<String> MALFORMED = new ConcurrentSkipListSet<String>();
+    /** The boolean keys that the classes read, some only after the startup report. */
+    private static final String[] BOOLEAN_KEYS = {"enabled", "log.append", "index.enabled",
+        "diag.ringband", "diag.orbit", "diag.timing", "diag.motion", "stepmerge", "entitymerge",
+        "merge.entity", "merge.economy", "merge.scripts", "merge.intel", "merge.clock",
+        "merge.memory", "merge.other", "dtsub", "dtsub.smooth", "dtsub.verbose",
+        "dtsmooth.wallclock", "dtsmooth.fixedstep"};
 
     private AstatsConfig() {
     }
@@ -95,7 +101,10 @@ public final class AstatsConfig {
                 + " keys=" + set.size() + " (file=" + fromFile + " property=" + (set.size() - fromFile) + ")";
     }
 
-    /** Each key that a source sets, with its value and source; malformed booleans are marked. */
+    /**
+     * Each key that a source sets, with its value and source; every malformed boolean key is
+     * marked, read yet or not.
+     */
     public static String detailLine() {
         StringBuilder sb = new StringBuilder("[astats][config]");
         Map<String, String> set = setKeys();
@@ -104,6 +113,7 @@ public final class AstatsConfig {
             sb.append(' ').append(e.getKey()).append('=').append(get(e.getKey(), ""))
                     .append('(').append(e.getValue()).append(')');
         }
+        for (String key : BOOLEAN_KEYS) getBoolean(key, false);
         for (String key : MALFORMED) {
             sb.append("  MALFORMED:").append(key).append("(not true/false, default used)");
         }

@@ -303,8 +303,8 @@ public final class PatchStatus {
     /** 实体推进的真实状态：含开关关闭与类未加载两种口径。 */
     private static String entityAdvanceState() {
         // The switch is read first: off yields DISABLED whatever entityMerge holds, and a read
-        // failure returns a message with the throwable. OK becomes fixed text, SKIPPED passes
-        // through unchanged, and anything else is shown as pending.
+        // failure returns a message with the throwable. OK becomes fixed text, SKIPPED and DISABLED
+        // pass through unchanged, and anything else is shown as pending.
         boolean on;
         try { on = MergeSwitches.on(1); }
         catch (Throwable t) { return "无法读取开关: " + t; }
@@ -312,7 +312,7 @@ public final class PatchStatus {
         String s = entityMerge;
         if (s == null) return "PENDING（CampaignEngine 尚未加载）";
         if (s.startsWith("OK")) return "OK（已合并，dt×N）";
-        if (s.startsWith("SKIPPED")) return s;
+        if (s.startsWith("SKIPPED") || s.startsWith("DISABLED")) return s;
         return "PENDING（CampaignEngine 尚未加载）";
     }
 

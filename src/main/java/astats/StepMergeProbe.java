@@ -34,6 +34,7 @@ public final class StepMergeProbe {
     private static long advEntries, renderedFrames;
     private static double gameSec;
     private static long speedWallT0;
+    private static boolean speedFed;
     private static long substepCalls, substepSteps;
     private static long scriptRun, scriptSkip;
     private static long goSlowRearmDropped; // nothing in the stand-in game feeds this
@@ -60,6 +61,7 @@ public final class StepMergeProbe {
         if (loops > takeLoopMax) takeLoopMax = loops;
         totalFrames++;
         if (loops > 1) totalMerged++;
+        if (STEPMERGE && loops > 1) MotionTrace.noteMerged();
         if (frameDt > 0f && !Float.isNaN(frameDt) && !Float.isInfinite(frameDt)) {
             fsN++;
             fsSum += frameDt;
@@ -73,6 +75,7 @@ public final class StepMergeProbe {
     public static void onAdvanceEntry(float dt) {
         slot++;
         advEntries++;
+        speedFed = true;
         if (dt > 0f && !Float.isInfinite(dt)) gameSec += dt;
     }
 
@@ -100,9 +103,12 @@ public final class StepMergeProbe {
         return merged ? dt * MergeSwitches.dtMult(category) : dt;
     }
 
-    /** Number of substeps for one smooth movement/facing advance, counted for the report. */
+    /**
+     * Number of substeps for one smooth movement/facing advance, counted for the report: the loop
+     * count when dtsub.smooth and entity merge are on, else 1.
+     */
     public static int beginSubsteps() {
-        int n = substepCount();
+        int n = DTSUB_SMOOTH && entityMergeEnabled() ? loopCount() : 1;
         substepCalls++;
         substepSteps += n;
         return n;
@@ -151,8 +157,12 @@ public final class StepMergeProbe {
     public static long currentEconSkipped() { return econSkipped; }
     public static long currentEconAdvanced() { return econAdvanced; }
 
-    /** Game seconds per wall second since the last take; -1 under half a second of wall time. */
+    /**
+     * Game seconds per wall second since the last take; -1 under half a second of wall time or
+     * when onAdvanceEntry never ran.
+     */
     public static float takeSpeedRatio() {
+        if (!speedFed) return -1f;
         long now = System.nanoTime();
         if (speedWallT0 == 0L) {
             speedWallT0 = now;
@@ -244,7 +254,7 @@ public final class StepMergeProbe {
                 sep = ",";
             }
         }
-        return sb.append(']').toString();
+        return sb.append("]\n").append(MergeSwitches.startupLine()).toString();
     }
 
     /** Says when the switches contradict each other; "" when they agree. */

@@ -60,6 +60,8 @@ class AgentIT {
     @Test
     void theSummaryShowsEveryEnabledPatchApplied() {
         assertTrue(applied.contains("[astats][config]"), applied);
+        assertTrue(applied.contains("init mode=apply"), applied);
+        assertTrue(applied.contains("WARN:clock=clock_int_truncation_1to3_ticks"), applied);
         assertTrue(applied.contains("10/10"), applied);
         assertFalse(applied.contains("SKIPPED"), applied);
         assertFalse(applied.contains("left unpatched"), applied);
@@ -68,11 +70,26 @@ class AgentIT {
     @Test
     void stepMergeSkipsTheRepeatedEconomyAndSubstepsTheSmoothModules() {
         assertTrue(applied.contains("loopN=3"), applied);
+        assertTrue(sum(applied, " skip=\\d+ merged=(\\d+)") > 0, applied);
         assertTrue(sum(applied, "econSkip=(\\d+)") > 0, applied);
-        Matcher m = Pattern.compile("substep=(\\d+)/(\\d+)").matcher(applied);
+        assertTrue(substepsExceedCalls(applied), applied);
+    }
+
+    private static boolean substepsExceedCalls(String log) {
+        Matcher m = Pattern.compile("substep=(\\d+)/(\\d+)").matcher(log);
         boolean more = false;
         while (m.find()) more |= Long.parseLong(m.group(1)) > Long.parseLong(m.group(2));
-        assertTrue(more, applied);
+        return more;
+    }
+
+    @Test
+    void smoothSubstepsFollowTheirOwnSwitchAndStepMergeOffDisablesEntityMerge() throws Exception {
+        String smooth = run("mode=apply", "stepmerge=true", "entitymerge=true", "dtsub.smooth=true",
+                "diag.motion=true");
+        assertTrue(substepsExceedCalls(smooth), smooth);
+        String off = run("mode=apply", "stepmerge=false", "entitymerge=true", "diag.motion=true");
+        assertTrue(off.contains("(entity merge)         : DISABLED(stepmerge=false)"), off);
+        assertFalse(off.contains("effLegacy=0"), off);
     }
 
     @Test
@@ -82,8 +99,9 @@ class AgentIT {
     }
 
     @Test
-    void contrailPointsReachTheHelper() {
+    void contrailPointsReachTheHelperAndGapsAreFilled() {
         assertTrue(sum(applied, "contrail call=(\\d+)") > 0, applied);
+        assertTrue(sum(applied, " fill=(\\d+)") > 0, applied);
     }
 
     @Test

@@ -19,7 +19,7 @@ class AstatsConfigTest {
         File f = File.createTempFile("astats", ".properties");
         f.deleteOnExit();
         try (FileWriter w = new FileWriter(f)) {
-            w.write("mode=apply\nindex.keys=event0\ndiag.orbit=yes\n");
+            w.write("mode=apply\nindex.keys=event0\ndiag.orbit=yes\ndiag.timing=yes\n");
         }
         System.setProperty("astats.config", f.getAbsolutePath());
         System.setProperty("astats.mode", "off");
@@ -35,7 +35,7 @@ class AstatsConfigTest {
         assertTrue(AstatsConfig.getBoolean("stepmerge", false));
         assertEquals("default", AstatsConfig.sourceOf("dtsub"));
         assertTrue(AstatsConfig.getBoolean("dtsmooth.wallclock", true));
-        assertTrue(AstatsConfig.startupLine().contains("keys=4 (file=2 property=2)"),
+        assertTrue(AstatsConfig.startupLine().contains("keys=5 (file=3 property=2)"),
                 AstatsConfig.startupLine());
         assertTrue(AstatsConfig.detailLine().contains("mode=off(property)"), AstatsConfig.detailLine());
     }
@@ -45,5 +45,7 @@ class AstatsConfigTest {
         assertFalse(AstatsConfig.getBoolean("diag.orbit", false));
         assertTrue(AstatsConfig.getBoolean("diag.orbit", true));
         assertTrue(AstatsConfig.detailLine().contains("MALFORMED:diag.orbit"), AstatsConfig.detailLine());
+        // Nothing read diag.timing before the report, and it is marked all the same.
+        assertTrue(AstatsConfig.detailLine().contains("MALFORMED:diag.timing"), AstatsConfig.detailLine());
     }
 }

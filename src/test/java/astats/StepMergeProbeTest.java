@@ -32,6 +32,8 @@ class StepMergeProbeTest {
         assertEquals(-1f, dts[2]);
         // Scripts are not merged: every iteration runs with its own dt.
         assertEquals(DT, StepMergeProbe.stepDt(DT, MergeSwitches.SCRIPTS));
+        // Entity merge is off, so the smooth modules take one step however many loops merged.
+        assertEquals(1, StepMergeProbe.beginSubsteps());
         assertEquals(3, StepMergeProbe.currentEconCalls());
         assertEquals(2, StepMergeProbe.currentEconSkipped());
         assertEquals(1, StepMergeProbe.currentEconAdvanced());

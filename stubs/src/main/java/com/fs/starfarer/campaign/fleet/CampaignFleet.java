@@ -88,7 +88,7 @@ public class CampaignFleet implements Serializable {
     }
 
     public ContrailEngineV2 getContrails() {
-        if (contrails == null) contrails = new ContrailEngineV2(20f, 3f);
+        if (contrails == null) contrails = new ContrailEngineV2(5f, 3f);
         return contrails;
     }
 }
