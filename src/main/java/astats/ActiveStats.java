@@ -1107,9 +1107,9 @@ public final class ActiveStats {
             Object[] snap = snapshot();
             int sz = snap.length;
             if (sz == 0) return;
-            // Example: sz=2000 and budget=512 give step 3, visiting indices 0, 3, 6 and on for at
-            // most 512 entries; sz=300 gives step 1 and checks all 300.
-            int step = Math.max(1, sz / Math.max(1, budget));
+            // Example: sz=2000 and budget=512 give step 4, visiting indices 0, 4, 8 and on to 1996,
+            // 500 entries across the whole set; sz=300 gives step 1 and checks all 300.
+            int step = Math.max(1, (sz - 1) / Math.max(1, budget) + 1);
             int sampled = 0, stale = 0;
             for (int i = 0; i < sz && sampled < budget; i += step) {
                 Object s = snap[i];

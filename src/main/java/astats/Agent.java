@@ -173,6 +173,8 @@ public final class Agent {
             sb.append("transformer installed (retransform=").append(canRetransform).append(")\n");
         } catch (Throwable ex) {
             sb.append("addTransformer(retransform=").append(canRetransform).append(") failed: ").append(ex).append('\n');
+            // Without retransform capability the transformer never sees a retransform, so none runs.
+            canRetransform = false;
             try {
                 inst.addTransformer(t, false);
                 sb.append("transformer installed (retransform=false, fallback)\n");

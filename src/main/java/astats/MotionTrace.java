@@ -1343,11 +1343,13 @@ public final class MotionTrace {
      */
     public static void noteWallDt(float wallDt) {
         if (!ENABLED || wallDt <= 0f) return;
-        wdtSum += wallDt;
-        wdtSqSum += (double) wallDt * wallDt;
-        // The sums keep adding after the buffer fills, so cvOf uses every value while the buffers
-        // keep only the first SAMPLE_CAP.
-        if (wdtN < wdtBuf.length) wdtBuf[wdtN++] = wallDt;
+        // The sums stop with the buffers at SAMPLE_CAP, since cvOf divides them by the buffered
+        // count.
+        if (wdtN < wdtBuf.length) {
+            wdtSum += wallDt;
+            wdtSqSum += (double) wallDt * wallDt;
+            wdtBuf[wdtN++] = wallDt;
+        }
         // Stored for record's adjusted speed even before any ratio can be formed.
         prevWdt = wallDt;
         // No ratio is formed until record has set a wall interval in this window, which also keeps
@@ -1355,9 +1357,11 @@ public final class MotionTrace {
         if (lastRecordDtWall > 0f) {
             // Example: a reported 0.020 s against a record interval of 0.016 s gives 1.25.
             float ratio = wallDt / lastRecordDtWall;
-            wratioSum += ratio;
-            wratioSqSum += (double) ratio * ratio;
-            if (wratioN < wratioBuf.length) wratioBuf[wratioN++] = ratio;
+            if (wratioN < wratioBuf.length) {
+                wratioSum += ratio;
+                wratioSqSum += (double) ratio * ratio;
+                wratioBuf[wratioN++] = ratio;
+            }
         }
     }
 
@@ -1407,10 +1411,9 @@ public final class MotionTrace {
         if (a <= 0f || b <= 1e-6f) return;
         float ratio = a / b;
         if (Float.isNaN(ratio) || Float.isInfinite(ratio) || ratio <= 0f) return;
-        // Stops buffering once full; the sum below still adds, but dtRatioCv divides it by the
+        // Stops buffering once full, and the sum with it, since dtRatioCv divides it by the
         // buffered count.
-        if (dtRatioN < dtRatioBuf.length) dtRatioBuf[dtRatioN++] = ratio;
-        dtRatioSum += ratio;
+        if (dtRatioN < dtRatioBuf.length) { dtRatioBuf[dtRatioN++] = ratio; dtRatioSum += ratio; }
         dtRatioOk++;
     }
 

@@ -127,7 +127,7 @@ public final class PatchStatus {
     }
 
     /** Records a loaded class; prints the summary once all targets have been seen. */
-    public static void noteSeen(String internalName) {
+    public static synchronized void noteSeen(String internalName) {
         // Null and non-target names return before SEEN is touched, so only the ten targets ever
         // enter the set.
         if (internalName == null) return;
@@ -229,7 +229,7 @@ public final class PatchStatus {
         }
     }
 
-    public static void printSummary() {
+    public static synchronized void printSummary() {
         if (printed) return;
         printed = true;
         try {

@@ -71,7 +71,7 @@ class ActiveSetPatchTest {
     }
 
     @Test
-    void aMarketIsSkippedOnceBothEventsOnItsOnlyActiveCommodityExpired() throws Exception {
+    void aMarketIsSkippedOnceBothEventsOnItsOnlyActiveCommodityExpiredAndWrappedAgainWhenItRegainsOne() throws Exception {
         // Only the commodity class is patched, so the reflection that resolve sets up reaches the
         // stats, the market and the commodity interface that it uses.
         ActiveStats.resolve();
@@ -90,5 +90,10 @@ class ActiveSetPatchTest {
         }
         supplies.getClass().getMethod("reapplyEventMod").invoke(supplies);
         assertTrue(ActiveStats.wrapCommodities(market, list).isEmpty());
+        // A new mod on the stat itself brings the commodity back through reapplyEventMod alone.
+        ((MutableStatWithTempMods) supplies.getClass().getMethod("getTradeMod").invoke(supplies))
+                .addTemporaryModFlat(1f, "event2c", 3f);
+        supplies.getClass().getMethod("reapplyEventMod").invoke(supplies);
+        assertSame(list, ActiveStats.wrapCommodities(market, list));
     }
 }
