@@ -1,7 +1,7 @@
 /*
  * Accumulates per-frame timings for up to eight numbered categories, plus per-class timings of
  * script calls, and logs window averages every WINDOW frames. begin and end bracket one category
- * segment into CUR; beginScript and endScript time a script call into category 3 and into a bucket
+ * segment into CUR; beginScript and endScript time a script call into the scripts category and into a bucket
  * for the script's class. frameEnd adds CUR into the window sums, records the heaviest frame, and
  * on the WINDOW-th frame calls flush. flush writes up to three log lines and then resets all
  * window state. All state is static and unsynchronized; only one category segment and one script
@@ -57,8 +57,8 @@ public final class CeTiming {
      * Eight category slots; flush lists slots 1 to 7 separately, while slot 0 counts only toward
      * the frame total.
      */
-    private static final long[] SUM = new long[8];
-    private static final long[] CUR = new long[8];
+    private static final long[] SUM = new long[MergeSwitches.COUNT];
+    private static final long[] CUR = new long[MergeSwitches.COUNT];
     private static int openCat = -1;
     private static long openAt;
     private static int frames;
@@ -66,7 +66,7 @@ public final class CeTiming {
     private static long totalNs;
     // 峰值帧跟踪：窗均值会掩盖单帧尖峰
     private static long peakFrameNs;
-    private static final long[] peakCatNs = new long[8];
+    private static final long[] peakCatNs = new long[MergeSwitches.COUNT];
     private static int peakFrameIdx = -1;
     /**
      * Set by begin or beginScript and cleared at each flush; if still false, flush logs only a
@@ -117,7 +117,7 @@ public final class CeTiming {
         // Time is recorded only when dt is positive, so a zero reading adds neither time nor a
         // call count.
         if (dt > 0) {
-            CUR[3] += dt;
+            CUR[MergeSwitches.SCRIPTS] += dt;
             noteScript(dt);
         }
         scriptCur = null;
@@ -190,7 +190,7 @@ public final class CeTiming {
 
     /** 自测 accessor：当前帧某类累计纳秒（帧结束即清，测试须在 frameEnd 前读） */
     public static long __testCur(int cat) {
-        return cat >= 0 && cat < 8 ? CUR[cat] : 0L;
+        return cat >= 0 && cat < MergeSwitches.COUNT ? CUR[cat] : 0L;
     }
 
     public static void frameEnd() {
@@ -202,7 +202,7 @@ public final class CeTiming {
             scriptDangling++;
         }
         long frameSum = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < MergeSwitches.COUNT; i++) {
             SUM[i] += CUR[i];
             frameSum += CUR[i];
         }
@@ -212,7 +212,7 @@ public final class CeTiming {
         if (frameSum > peakFrameNs) {
             peakFrameNs = frameSum;
             peakFrameIdx = frames;
-            for (int i = 0; i < 8; i++) peakCatNs[i] = CUR[i];
+            for (int i = 0; i < MergeSwitches.COUNT; i++) peakCatNs[i] = CUR[i];
         }
         // 帧结束时清 CUR，避免污染后续帧
         Arrays.fill(CUR, 0L);
@@ -239,7 +239,7 @@ public final class CeTiming {
             StringBuilder sb = new StringBuilder("[cetiming] win=").append(winIndex)
                     .append(" frames=").append(n)
                     .append(" total=").append(fmt(totalMs)).append("ms/f");
-            for (int i = 1; i < 8; i++) {
+            for (int i = 1; i < MergeSwitches.COUNT; i++) {
                 double ms = SUM[i] / 1e6 / n;
                 double share = totalNs > 0 ? SUM[i] * 100.0 / totalNs : 0;
                 sb.append(' ').append(MergeSwitches.NAMES[i]).append('=').append(fmt(ms))
@@ -288,7 +288,7 @@ public final class CeTiming {
                         .append(" at=").append(peakFrameIdx)
                         .append(" ms=").append(fmt(peakFrameNs / 1e6))
                         .append(" ratio=").append(fmt(totalMs > 0 ? peakFrameNs / 1e6 / totalMs : 0)).append('x');
-                for (int i = 1; i < 8; i++) {
+                for (int i = 1; i < MergeSwitches.COUNT; i++) {
                     if (peakCatNs[i] > 0) {
                         ps.append(' ').append(MergeSwitches.NAMES[i]).append('=').append(fmt(peakCatNs[i] / 1e6));
                     }
@@ -322,7 +322,7 @@ public final class CeTiming {
      * totals are zeroed.
      */
     public static void __testReset() {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < MergeSwitches.COUNT; i++) {
             SUM[i] = 0;
             CUR[i] = 0;
         }

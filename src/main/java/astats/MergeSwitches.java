@@ -73,8 +73,8 @@ public final class MergeSwitches {
      * An enabled linear category scales its time by StepMergeProbe.loopCount(); anything else,
      * including an unknown id, gets 1.
      */
-    public static float dtMult(int productionId) {
-        if (on(productionId) && linear(productionId)) {
+    public static float dtMult(int category) {
+        if (on(category) && linear(category)) {
             return StepMergeProbe.loopCount();
         }
         return 1f;
@@ -144,7 +144,7 @@ public final class MergeSwitches {
     /**
      * Out of range gives "?" plus the number, e.g. 9 gives "?9".
      */
-    public static String __name(int i) {
+    public static String name(int i) {
         return (i >= 0 && i < COUNT) ? NAMES[i] : ("?"+i);
     }
 }

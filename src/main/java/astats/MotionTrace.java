@@ -1888,8 +1888,8 @@ public final class MotionTrace {
                         .append(StepMergeProbe.currentEntRepeat()).append(" entityFirst=")
                         .append(StepMergeProbe.currentEntFirst()).append(" degraded=")
                         .append(StepMergeProbe.__testEntityDisabled());
-                sb.append(" n=").append(fmt(MergeSwitches.dtMult(1))).append(" on=").append(MergeSwitches.on(1))
-                        .append(" linear=").append(MergeSwitches.linear(1));
+                sb.append(" n=").append(fmt(MergeSwitches.dtMult(MergeSwitches.ENTITY))).append(" on=").append(MergeSwitches.on(MergeSwitches.ENTITY))
+                        .append(" linear=").append(MergeSwitches.linear(MergeSwitches.ENTITY));
             } catch (Throwable t) {
                 sb.append(" entityRaw=? entityRepeat=? entityFirst=?");
             }
@@ -2162,11 +2162,11 @@ public final class MotionTrace {
     }
 
     /**
-     * Tag for switch 1: E1 when on, E0 when off, E? when the check throws.
+     * Tag for the entity switch: E1 when on, E0 when off, E? when the check throws.
      */
     static String cfgTag() {
         try {
-            return MergeSwitches.on(1) ? "E1" : "E0"; }
+            return MergeSwitches.on(MergeSwitches.ENTITY) ? "E1" : "E0"; }
         catch (Throwable t) { return "E?"; }
     }
 

@@ -306,7 +306,7 @@ public final class PatchStatus {
         // failure returns a message with the throwable. OK becomes fixed text, SKIPPED and DISABLED
         // pass through unchanged, and anything else is shown as pending.
         boolean on;
-        try { on = MergeSwitches.on(1); }
+        try { on = MergeSwitches.on(MergeSwitches.ENTITY); }
         catch (Throwable t) { return "无法读取开关: " + t; }
         if (!on) return "DISABLED（merge.entity=false，按原版逐帧推进）";
         String s = entityMerge;
@@ -346,7 +346,7 @@ public final class PatchStatus {
      */
     private static String entityMergeStateForCompat() {
         try {
-            if (!MergeSwitches.on(1)) return "DISABLED(merge.entity=false)";
+            if (!MergeSwitches.on(MergeSwitches.ENTITY)) return "DISABLED(merge.entity=false)";
         } catch (Throwable ignored) { return "DISABLED(?)"; }
         return entityMerge;
     }
@@ -457,22 +457,22 @@ public final class PatchStatus {
     private static String modeLine() {
         String m;
         try {
-            // 2 maps to apply, 1 to verify, and any other value to off.
+            // MODE_APPLY maps to apply, MODE_VERIFY to verify, and any other value to off.
             int mode = ActiveStats.mode();
-            m = mode == 2 ? "apply"
-                    : mode == 1 ? "verify" : "off";
+            m = mode == ActiveStats.MODE_APPLY ? "apply"
+                    : mode == ActiveStats.MODE_VERIFY ? "verify" : "off";
         } catch (Throwable t) { m = "?"; }
         StringBuilder sb = new StringBuilder();
         // Same 30-char padding as line, so this row lines up with the others.
         sb.append("  运行模式");
         while (sb.length() < 30) sb.append(' ');
         sb.append(": ").append(m);
-        // Config flags default to false when absent; the entity and scripts entries read switches
-        // 1 and 3 by index; any failure prints "?".
+        // Config flags default to false when absent; the entity and scripts entries read their
+        // switches; any failure prints "?".
         sb.append("  dtsub=").append(flagOrQuestion("dtsub"));
         sb.append("  stepmerge=").append(flagOrQuestion("stepmerge"));
-        sb.append("  entity=").append(switchOrQuestion(1));
-        sb.append("  scripts=").append(switchOrQuestion(3));
+        sb.append("  entity=").append(switchOrQuestion(MergeSwitches.ENTITY));
+        sb.append("  scripts=").append(switchOrQuestion(MergeSwitches.SCRIPTS));
         // The warning follows the mode only, so a "?" mode gets no warning.
         if ("verify".equals(m)) sb.append("  \u26a0 verify 模式下全部改写钩子不安装");
         else if ("off".equals(m)) sb.append("  \u26a0 off 模式：全部改写不执行，游戏按原版运行");

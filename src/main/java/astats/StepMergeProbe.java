@@ -250,7 +250,7 @@ public final class StepMergeProbe {
         String sep = "";
         for (int i = 1; i < MergeSwitches.COUNT; i++) {
             if (MergeSwitches.on(i)) {
-                sb.append(sep).append(MergeSwitches.__name(i));
+                sb.append(sep).append(MergeSwitches.name(i));
                 sep = ",";
             }
         }

@@ -12,6 +12,7 @@ import astats.ActiveStats;
 import astats.AstatsConfig;
 import astats.MergeSwitches;
 import astats.PatchStatus;
+import astats.StatIndex;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.security.ProtectionDomain;
@@ -205,7 +206,7 @@ public final class ActiveStatsTransformer implements ClassFileTransformer, Opcod
         InsnList untouch = new InsnList();
         untouch.add(new VarInsnNode(ALOAD, 0));
         untouch.add(new VarInsnNode(ALOAD, 1));
-        untouch.add(new IntInsnNode(BIPUSH, 7));
+        untouch.add(new IntInsnNode(BIPUSH, StatIndex.TABLE_ALL));
         untouch.add(call(INDEX, "untouch", "(Ljava/lang/Object;Ljava/lang/String;I)V"));
         beforeReturns(method(cn, "unmodify", "(Ljava/lang/String;)V"), untouch);
         beforeReturns(method(cn, "unmodifyAll", "()V"), thisCall(INDEX, "untouchAll"));
