@@ -973,11 +973,11 @@ public final class ActiveStats {
                     // 市场活跃商品计数减一。
                     Object mkt = invokeOrNull(IDX_GET_MARKET, co);
                     if (mkt != null) {
-                        Integer c0 = MARKET_ACTIVE.get(mkt);
-                        if (c0 != null) {
+                        Integer count = MARKET_ACTIVE.get(mkt);
+                        if (count != null) {
                             // Example: a count of 1 becomes 0 and the entry is removed, so
                             // wrapCommodities then skips that market.
-                            int n = c0.intValue() - 1;
+                            int n = count.intValue() - 1;
                             if (n <= 0) MARKET_ACTIVE.remove(mkt);
                             else MARKET_ACTIVE.put(mkt, n);
                         }
@@ -1039,16 +1039,14 @@ public final class ActiveStats {
             // === 对 tmod 刚清空的商品补一次 reapply，然后清空队列 ===
             if (nPurgeCo != 0 && IDX_REAPPLY != null) {
                 Object[] purged;
-                int n2;
                 synchronized (ACTIVE_CO_LIST) {
                     // The queue is copied and cleared under the lock, and reapply then runs
                     // outside it.
                     purged = PURGE_CO.keySet().toArray();
                     PURGE_CO.clear();
                     nPurgeCo = 0;
-                    n2 = purged.length;
                 }
-                for (int j = 0; j < n2; j++) {
+                for (int j = 0; j < purged.length; j++) {
                     if (purged[j] != null) {
                         // Each queued commodity gets exactly one reapply here, which drops its
                         // leftover effect.

@@ -133,7 +133,7 @@ public final class Agent {
         } catch (Throwable t) {
             try {
                 ActiveStats.log(sb.toString());
-            } catch (Throwable ics) {
+            } catch (Throwable ignored) {
                 // 真的写不出日志就放弃，不抛去挂游戏启动
             }
         }

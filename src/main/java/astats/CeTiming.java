@@ -248,9 +248,9 @@ public final class CeTiming {
             if (!SCRIPT_NAMES.isEmpty()) {
                 StringBuilder ss = new StringBuilder("[cetiming-script] win=").append(winIndex);
                 // 按窗内累计耗时降序，最多输出前 6 个非零项
-                int n2 = SCRIPT_NAMES.size();
-                Integer[] order = new Integer[n2];
-                for (int i = 0; i < n2; i++) {
+                int scriptCount = SCRIPT_NAMES.size();
+                Integer[] order = new Integer[scriptCount];
+                for (int i = 0; i < scriptCount; i++) {
                     order[i] = Integer.valueOf(i);
                 }
                 final long[] nsRef = sNs;
@@ -265,17 +265,17 @@ public final class CeTiming {
                         return Long.compare(vb, va);
                     }
                 });
-                ss.append(" kinds=").append(n2);
+                ss.append(" kinds=").append(scriptCount);
                 int shown = 0;
-                for (int i = 0; i < n2 && shown < 6; i++) {
+                for (int i = 0; i < scriptCount && shown < 6; i++) {
                     int idx = order[i].intValue();
                     if (idx < cap && sNs[idx] > 0) {
                         String fq = SCRIPT_NAMES.get(idx);
                         int dot = fq.lastIndexOf('.');
-                        String short_ = dot >= 0 ? fq.substring(dot + 1) : fq;
+                        String shortName = dot >= 0 ? fq.substring(dot + 1) : fq;
                         // Script figures are window totals, not per-frame averages; the short name
                         // is the part after the last dot, so nested classes keep their '$' suffix.
-                        ss.append(' ').append(short_).append('=').append(fmt(sNs[idx] / 1e6))
+                        ss.append(' ').append(shortName).append('=').append(fmt(sNs[idx] / 1e6))
                           .append("ms/").append(sCalls[idx]).append('x')
                           .append("/max").append(fmt(sMax[idx] / 1e6));
                         shown++;

@@ -130,7 +130,6 @@ public final class ContrailHelper {
             if (ticks < 1) {
                 ACCUM.put(c, acc);
                 pruneAccum();
-                insertCount = 0;
             } else {
                 insertCount = ticks - 1;
                 float carry = acc - ticks * step;
@@ -143,17 +142,15 @@ public final class ContrailHelper {
         // Spacing cap: nFill points cut the segment into nFill+1 parts of distL/(nFill+1), and
         // this bound keeps each part above minSeg; minSeg=10 and distL=45 give 45/10.01=4, minus
         // 1, so at most 3 points, each part 11.25.
-        float step2 = minSeg * 1.001f;
-        int maxByDist = ((int)(distL / step2)) - 1;
+        float minSpacing = minSeg * 1.001f;
+        int maxByDist = ((int)(distL / minSpacing)) - 1;
         if (maxByDist < 0) maxByDist = 0;
 
         if (brightness > cBMax) cBMax = brightness; cBSum += brightness; cBCnt++; if (brightness > 0f) cBNz++; if (vel != null) { float vm = (float)Math.sqrt(vel.x*vel.x + vel.y*vel.y); if (vm > cVMax) cVMax = vm; }
-        int wantPts = insertCount;
-        int maxPts  = maxByDist;
         // The count is the smaller of the time-based and distance-based counts, then capped at
         // MAX_FILL; when it is zero, cT0 records that time asked for none and cD0 that distance
         // ruled them out.
-        int nFill   = Math.min(Math.max(wantPts, 0), maxPts);
+        int nFill   = Math.min(Math.max(insertCount, 0), maxByDist);
         if (nFill > MAX_FILL) nFill = MAX_FILL;
         if (nFill <= 0) { if (insertCount <= 0) cT0++; else cD0++; return; }
         // Counters only: fills with zero brightness are split by speed, and a null velocity counts
@@ -175,13 +172,13 @@ public final class ContrailHelper {
                 // the fix-up when the list is missing.
                 int before = c.points == null ? -1 : c.points.size();
                 ce.addPoint(id, new Vector2f(ix, iy), vel, brightness);
-                List after2 = c.points;
-                if (after2 != null && before >= 0 && after2.size() > before) {
+                List after = c.points;
+                if (after != null && before >= 0 && after.size() > before) {
                     boolean matched = false;
-                    for (int j = before; j < after2.size(); j++) {
-                        Object np2 = after2.get(j);
-                        if (np2 instanceof ContrailEngineV2.ContrailPoint) {
-                            ContrailEngineV2.ContrailPoint cp = (ContrailEngineV2.ContrailPoint) np2;
+                    for (int j = before; j < after.size(); j++) {
+                        Object added = after.get(j);
+                        if (added instanceof ContrailEngineV2.ContrailPoint) {
+                            ContrailEngineV2.ContrailPoint cp = (ContrailEngineV2.ContrailPoint) added;
                             // An appended point within 1e-3 of the requested position gets elapsed
                             // dtSpan*(1-t), so with dtSpan=0.05 the point at t=0.25 reads 0.0375,
                             // older the nearer it sits to prev.
@@ -197,7 +194,7 @@ public final class ContrailHelper {
                         }
                     }
                     if (!matched && VERBOSE) {
-                        System.err.println("[astats][dtsub][warn] 未匹配到插值点 i=" + i + " new=" + (after2.size()-before));
+                        System.err.println("[astats][dtsub][warn] 未匹配到插值点 i=" + i + " new=" + (after.size()-before));
                     }
                 }
             }
@@ -259,21 +256,21 @@ public final class ContrailHelper {
      * previous take; cMinSegSeen is not reset and shows the last value seen.
      */
     public static String takeContrailReport() {
-        long c0=cCall,c1=cNoC,c2=cNoPts,c3=cGate3,c4=cT0,c5=cD0,c6=cFill,c7=cDim; float g3max=cG3Max,pmin=cPassMin,pmax=cPassMax,ms=cMinSegSeen; long b0=cBCnt,b1=cBNz; float b2=cBMax,b3=cBSum; float vmx=cVMax; long sl=cSlow, fs=cDimFast;
+        long calls=cCall,noC=cNoC,noPts=cNoPts,gate3=cGate3,t0=cT0,d0=cD0,fill=cFill,dim=cDim; float g3max=cG3Max,pmin=cPassMin,pmax=cPassMax,ms=cMinSegSeen; long bCount=cBCnt,bNonZero=cBNz; float bMax=cBMax,bSum=cBSum; float vmx=cVMax; long slow=cSlow, fast=cDimFast;
         resetContrailCounters();
         StringBuilder sb = new StringBuilder(96);
-        sb.append("contrail call=").append(c0)
-          .append(" noC=").append(c1)
-          .append(" noPts=").append(c2)
-          .append(" gate3=").append(c3)
-          .append(" t0=").append(c4)
-          .append(" d0=").append(c5)
-          .append(" fill=").append(c6)
-          .append(" dim=").append(c7)
-          .append(" slow=").append(sl)
-          .append(" fast=").append(fs);
+        sb.append("contrail call=").append(calls)
+          .append(" noC=").append(noC)
+          .append(" noPts=").append(noPts)
+          .append(" gate3=").append(gate3)
+          .append(" t0=").append(t0)
+          .append(" d0=").append(d0)
+          .append(" fill=").append(fill)
+          .append(" dim=").append(dim)
+          .append(" slow=").append(slow)
+          .append(" fast=").append(fast);
         appendTail(sb, ms, g3max, pmin, pmax);
-        appendBright(sb, b0,b1,b2,b3,vmx);
+        appendBright(sb, bCount,bNonZero,bMax,bSum,vmx);
         return sb.toString();
     }
 
@@ -297,12 +294,12 @@ public final class ContrailHelper {
         return sb.toString();
     }
 
-    private static void appendBright(StringBuilder sb, long b0, long b1, float b2, float b3, float vmx) {
-        sb.append(" bmax=").append(b2<0f?"-":fmt3(b2));
+    private static void appendBright(StringBuilder sb, long bCount, long bNonZero, float bMax, float bSum, float vmx) {
+        sb.append(" bmax=").append(bMax<0f?"-":fmt3(bMax));
         // bavg is the brightness sum divided by the sample count, shown as "-" when there are no
         // samples.
-        sb.append(" bavg=").append(b0<=0?"-":fmt3(b3/b0));
-        sb.append(" bnz=").append(b1).append('/').append(b0);
+        sb.append(" bavg=").append(bCount<=0?"-":fmt3(bSum/bCount));
+        sb.append(" bnz=").append(bNonZero).append('/').append(bCount);
         sb.append(" vmax=").append(vmx<0f?"-":fmt2(vmx));
     }
 

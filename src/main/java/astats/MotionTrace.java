@@ -206,7 +206,7 @@ public final class MotionTrace {
     private static int skipInWindow;           // 当前窗口跳过的 sample 次数
 
     /** 上次 record 的帧号，用于计算 frameStep。 */
-    private static long lastFrame2 = -1L;
+    private static long lastRecordFrame = -1L;
 
     /**
      * Window counter that is never reset by the window cycle. It is used to number the summary
@@ -257,18 +257,18 @@ public final class MotionTrace {
      * with one specific name is returned at once; otherwise the first match in getMethods order is
      * kept as the fallback, and null is returned if nothing matches.
      */
-    private static java.lang.reflect.Method findFloatGetter(Class<?> cls) {
-        java.lang.reflect.Method fb = null;
-        for (java.lang.reflect.Method m : cls.getMethods()) {
+    private static Method findFloatGetter(Class<?> cls) {
+        Method fallback = null;
+        for (Method m : cls.getMethods()) {
             Class<?>[] pt = m.getParameterTypes();
-            if (!java.lang.reflect.Modifier.isStatic(m.getModifiers()) || pt.length != 1 ||
+            if (!Modifier.isStatic(m.getModifiers()) || pt.length != 1 ||
                 pt[0] != String.class || m.getReturnType() != float.class) continue;
             // Each candidate is made accessible before the name test, so whichever method ends up
             // returned can be invoked.
             m.setAccessible(true);
             if ("\u00f600000".equals(m.getName())) return m;
-            if (fb == null) fb = m; }
-        return fb; }
+            if (fallback == null) fallback = m; }
+        return fallback; }
 
     /** 读游戏设置 campaignSpeedupMult；取不到返回 -1。 */
     private static float readGameSpeedupMult() {
@@ -276,7 +276,7 @@ public final class MotionTrace {
         // retrying a Class.forName on every window.
         if (SETTINGS_LOOKUP_FAILED) return -1f;
         try {
-            java.lang.reflect.Method m = SETTINGS_GET_FLOAT;
+            Method m = SETTINGS_GET_FLOAT;
             // The class is loaded without initialization (initialize=false), using this class's
             // loader.
             if (m == null) {
@@ -591,8 +591,8 @@ public final class MotionTrace {
                 // Fast-forward iterations count as skips. Any error while checking is ignored and
                 // sampling goes on.
                 try {
-                    Object eng3 = ENG_GET_INSTANCE.invoke(null);
-                    if (eng3 != null && (boolean) ENG_IS_FF_ITER.invoke(eng3)) {
+                    Object engine = ENG_GET_INSTANCE.invoke(null);
+                    if (engine != null && (boolean) ENG_IS_FF_ITER.invoke(engine)) {
                         sSkippedSameFrame++; skipInWindow++; return; } }
                 catch (Throwable ignore) {} }
 
@@ -644,10 +644,10 @@ public final class MotionTrace {
             Object fleet = ENG_GET_PLAYER_FLEET.invoke(eng);
             if (fleet == null) return;
 
-            Object foloc = FLEET_GET_LOCATION.invoke(fleet);
-            if (foloc == null) return;
+            Object fleetLoc = FLEET_GET_LOCATION.invoke(fleet);
+            if (fleetLoc == null) return;
             // 优先用 movement module 的位置
-            Object smoothTarget = foloc;
+            Object smoothTarget = fleetLoc;
             // The movement module's location replaces the fleet location as the recorded point
             // whenever it can be read. On any failure the fleet location is used.
             if (FLEET_GET_MOVE_MODULE != null && MOD_GET_LOCATION != null) {
@@ -690,12 +690,12 @@ public final class MotionTrace {
                             // tAccN counts the samples where the distance was measured and is the
                             // divisor for tF2avg in flush.
                             tAccN++;
-                            tF2Sum += distDest;
+                            tDestSum += distDest;
                             // A value of -1 means no minimum yet, so the first distance always
                             // sets it.
-                            if (tF2Min < 0 || distDest < tF2Min) tF2Min = distDest;
-                            if (distDest > tF2Max) tF2Max = distDest;
-                            if (distDest < 10f) tF2Lt10++;
+                            if (tDestMin < 0 || distDest < tDestMin) tDestMin = distDest;
+                            if (distDest > tDestMax) tDestMax = distDest;
+                            if (distDest < 10f) tDestLt10++;
                             // Facing is read as a Number, so any boxed numeric return type works.
                             float face = ((Number) FLEET_GET_FACING.invoke(fleet)).floatValue();
                             Object vel = FLEET_GET_VELOCITY.invoke(fleet);
@@ -772,7 +772,7 @@ public final class MotionTrace {
                         if (accMag > 12f * accelMult) {
                             accelerating = true;
                             heading = angOf(ax, ay);
-                            tF4Accel++;
+                            tAccelOverride++;
                             float dc = angDiff(face, heading);
                             if (dc > tAccAngMax) tAccAngMax = dc; }
                         // Being within 10 px of the destination forces the result to decelerating,
@@ -889,8 +889,8 @@ public final class MotionTrace {
 
             // The raw fleet position is read separately from smoothTarget, so noteDual can compare
             // it with the module position.
-            float nux = FIELD_X.getFloat(foloc);
-            float nuy = FIELD_Y.getFloat(foloc);
+            float fleetX = FIELD_X.getFloat(fleetLoc);
+            float fleetY = FIELD_Y.getFloat(fleetLoc);
             // 对比 module 位置与 fleet 位置的步长
             if (FLEET_GET_MOVE_MODULE != null) {
                 // noteDual must run before record. It reads lastX and lastY, which still hold the
@@ -899,7 +899,7 @@ public final class MotionTrace {
                     Object mod = FLEET_GET_MOVE_MODULE.invoke(fleet);
                     if (mod != null && MOD_GET_LOCATION != null) {
                         Object ml = MOD_GET_LOCATION.invoke(mod);
-                        if (ml != null) noteDual(FIELD_X.getFloat(ml), FIELD_Y.getFloat(ml), nux, nuy, sp); } }
+                        if (ml != null) noteDual(FIELD_X.getFloat(ml), FIELD_Y.getFloat(ml), fleetX, fleetY, sp); } }
                 catch (Throwable ignore) {} }
             // The recorded point is the module location when available, otherwise the fleet
             // location. The returned displacement is not used here.
@@ -962,7 +962,7 @@ public final class MotionTrace {
                 ENG_GET_PLAYER_FLEET = null;
                 // Filters getPlayerFleet overloads down to the one returning the fleet class or a
                 // subtype, skipping bridge and synthetic copies that may have a wider return type.
-                for (java.lang.reflect.Method m : eng.getMethods()) {
+                for (Method m : eng.getMethods()) {
                     if (!m.getName().equals("getPlayerFleet")) continue;
                     if (m.getParameterCount() != 0) continue;
                     if (!fleet.isAssignableFrom(m.getReturnType())) continue;
@@ -983,18 +983,18 @@ public final class MotionTrace {
                     // The movement-module group is optional: if it fails, FLEET_GET_MOVE_MODULE
                     // may stay null and every module block in sampleInternal is skipped.
                     Class<?> smoothMod = Class.forName("com.fs.starfarer.campaign.fleet.SmoothMovementModule", false, cl);
-                    Method gfmm = null;
+                    Method moduleGetter = null;
                     // Takes the first zero-argument getMovementModule whose return type is the
                     // module class or a subtype.
-                    for (java.lang.reflect.Method m : fleet.getMethods()) {
+                    for (Method m : fleet.getMethods()) {
                         if (!m.getName().equals("getMovementModule")) continue;
                         if (m.getParameterCount() != 0) continue;
                         if (!smoothMod.isAssignableFrom(m.getReturnType())) continue;
-                        gfmm = m; break;
+                        moduleGetter = m; break;
                     }
                     // The module getters are assigned only when the module accessor was found.
-                    if (gfmm != null) {
-                        FLEET_GET_MOVE_MODULE = gfmm;
+                    if (moduleGetter != null) {
+                        FLEET_GET_MOVE_MODULE = moduleGetter;
                         FLEET_GET_MOVE_MODULE.setAccessible(true);
                         MOD_GET_VELOCITY = smoothMod.getMethod("getVelocity");
                         MOD_GET_ACCEL_VEC = smoothMod.getMethod("getAccelVector");
@@ -1015,7 +1015,7 @@ public final class MotionTrace {
                             // types, so neither class name has to be known.
                             STATS_GET_ACCEL_MULT = FLEET_GET_STATS.getReturnType().getMethod("getAccelerationMult");
                             MSTAT_GET_MODIFIED = STATS_GET_ACCEL_MULT.getReturnType().getMethod("getModifiedValue");
-                        } catch (Throwable ignore0) {
+                        } catch (Throwable ignore) {
                             // Clearing all of them keeps the blocks in sampleInternal consistent,
                             // since each one checks a different subset of these handles.
                             FLEET_GET_MOVE_DEST = null;
@@ -1027,10 +1027,10 @@ public final class MotionTrace {
                         }
                         // Every module getter was set by getMethod above, which throws instead of
                         // returning null, so this loop only sees non-null handles.
-                        java.lang.reflect.Method[] mlmv = {
+                        Method[] moduleGetters = {
                             MOD_GET_VELOCITY, MOD_GET_ACCEL_VEC, MOD_GET_ACCELERATION,
                             MOD_GET_HARD_LIMIT, MOD_GET_MAX_SPEED, MOD_GET_LOCATION };
-                        for (java.lang.reflect.Method m : mlmv) m.setAccessible(true);
+                        for (Method m : moduleGetters) m.setAccessible(true);
                     }
                 } catch (Throwable ignore) {}
                 // 引擎光晕链：fleet.getFleetView → getViews → engineGlow → getAccelFader → getBrightness
@@ -1069,28 +1069,28 @@ public final class MotionTrace {
                 // Optional UI zoom handle. It picks the first non-bridge, zero-argument getUIData
                 // whose return type matches.
                 try {
-                    Class<?> ui2 = Class.forName("com.fs.starfarer.campaign.CampaignUIPersistentData", false, cl);
+                    Class<?> uiDataClass = Class.forName("com.fs.starfarer.campaign.CampaignUIPersistentData", false, cl);
                     ENG_GET_UIDATA = null;
                     // The handle is cleared before the search, so a failed search leaves it null.
-                    for (java.lang.reflect.Method m : eng.getMethods()) {
+                    for (Method m : eng.getMethods()) {
                         if (!m.getName().equals("getUIData")) continue;
                         if (m.getParameterCount() != 0) continue;
                         if (m.isBridge() || m.isSynthetic()) continue;
-                        if (!ui2.isAssignableFrom(m.getReturnType())) continue;
+                        if (!uiDataClass.isAssignableFrom(m.getReturnType())) continue;
                         ENG_GET_UIDATA = m; break; }
                     // The zoom getter is only looked up after getUIData was found; otherwise both
                     // stay unusable.
                     if (ENG_GET_UIDATA != null) { ENG_GET_UIDATA.setAccessible(true);
-                        UIDATA_GET_CAMPAIGN_ZOOM = ui2.getMethod("getCampaignZoom");
+                        UIDATA_GET_CAMPAIGN_ZOOM = uiDataClass.getMethod("getCampaignZoom");
                         UIDATA_GET_CAMPAIGN_ZOOM.setAccessible(true); }
                 } catch (Throwable ignore) {}
                 // Optional viewport width. The cast in sampleInternal expects a boxed float
                 // result.
                 try {
-                    Class<?> cv = Class.forName("com.fs.starfarer.combat.CombatViewport", false, cl);
+                    Class<?> viewportClass = Class.forName("com.fs.starfarer.combat.CombatViewport", false, cl);
                     ENG_GET_VIEWPORT = eng.getMethod("getViewport");
                     ENG_GET_VIEWPORT.setAccessible(true);
-                    VP_GET_VISIBLE_WIDTH = cv.getMethod("getVisibleWidth");
+                    VP_GET_VISIBLE_WIDTH = viewportClass.getMethod("getVisibleWidth");
                     VP_GET_VISIBLE_WIDTH.setAccessible(true);
                 } catch (Throwable ignore) {}
                 // Optional fast-forward check. Without it every frame is sampled, including
@@ -1135,7 +1135,7 @@ public final class MotionTrace {
     /**
      * Samples within 10 px of the move destination, out of tAccN.
      */
-    private static int tF2Lt10;
+    private static int tDestLt10;
     /**
      * Samples taken while the fleet reported a battle.
      */
@@ -1144,9 +1144,9 @@ public final class MotionTrace {
      * The -1 starting values mark distance and angle extremes as not yet seen; flush prints them
      * as -1.000 if nothing was recorded.
      */
-    private static float tF2Min = -1f;
-    private static float tF2Max = -1f;
-    private static float tF2Sum;
+    private static float tDestMin = -1f;
+    private static float tDestMax = -1f;
+    private static float tDestSum;
     private static float tAngMax = -1f;
     /**
      * Peak acceleration-vector size and the last acceleration multiplier; both start at -1 to mean
@@ -1162,7 +1162,7 @@ public final class MotionTrace {
     /**
      * Number of samples where the acceleration vector passed the 12 × multiplier test.
      */
-    private static int tF4Accel;
+    private static int tAccelOverride;
     /**
      * tPredDec and tPredAcc split the classified samples; flush prints them as tPredDec/tPredAcc.
      */
@@ -1469,7 +1469,7 @@ public final class MotionTrace {
             lastX = x;
             lastY = y;
             hasLast = true;
-            lastFrame2 = frame;
+            lastRecordFrame = frame;
             winFirstX = x;
             winFirstY = y;
             winFirstSet = true;
@@ -1531,15 +1531,15 @@ public final class MotionTrace {
         // step is -1 when either frame number is unknown; otherwise 1, 2, or 3 for any other
         // difference, including 0 or a negative one.
         int step = -1;
-        if (frame >= 0L && lastFrame2 >= 0L) {
-            long fd = frame - lastFrame2;
+        if (frame >= 0L && lastRecordFrame >= 0L) {
+            long fd = frame - lastRecordFrame;
             if (fd == 1L) { frameStep1++; step = 1; }
             else if (fd == 2L) { frameStep2++; step = 2; }
             else { frameStepGt2++; step = 3; }
         }
         // Updated even when this frame is -1, so a later sample after an unknown frame is not
         // compared against an old frame.
-        lastFrame2 = frame;
+        lastRecordFrame = frame;
         // Outlier lines need at least 8 samples so the mean is stable, and at most
         // MAX_RAW_PER_WINDOW are printed per window.
         if (sampleN >= 8 && rawCount < MAX_RAW_PER_WINDOW) {
@@ -1610,7 +1610,7 @@ public final class MotionTrace {
         sumSeen += d;
         sSamples++;
         // When the window is full, flush runs first and then every window statistic resets. The
-        // position, lastFrame2, the direction-free counters and the lifetime totals carry over.
+        // position, lastRecordFrame, the direction-free counters and the lifetime totals carry over.
         if (sampleN >= WINDOW) {
             flush();
             sampleN = 0;
@@ -1652,16 +1652,16 @@ public final class MotionTrace {
             modMaxSpeedSeen = 0f;
             modLimitActiveFrames = 0;
             tAccN = 0;
-            tF2Lt10 = 0;
+            tDestLt10 = 0;
             tBattleN = 0;
-            tF2Min = -1f;
-            tF2Max = -1f;
-            tF2Sum = 0f;
+            tDestMin = -1f;
+            tDestMax = -1f;
+            tDestSum = 0f;
             tAngMax = -1f;
             tAccelVecMax = -1f;
             tAccelMultLast = -1f;
             tAccAngMax = -1f;
-            tF4Accel = 0;
+            tAccelOverride = 0;
             tPredDec = 0;
             tPredAcc = 0;
             tGlowOn = 0L;
@@ -1887,7 +1887,7 @@ public final class MotionTrace {
                 sb.append(" entityRaw=").append(StepMergeProbe.currentEntRaw()).append(" entityRepeat=")
                         .append(StepMergeProbe.currentEntRepeat()).append(" entityFirst=")
                         .append(StepMergeProbe.currentEntFirst()).append(" degraded=")
-                        .append(StepMergeProbe.__testEntityDisabled());
+                        .append(StepMergeProbe.entityMergeDegraded());
                 sb.append(" n=").append(fmt(MergeSwitches.dtMult(MergeSwitches.ENTITY))).append(" on=").append(MergeSwitches.on(MergeSwitches.ENTITY))
                         .append(" linear=").append(MergeSwitches.linear(MergeSwitches.ENTITY));
             } catch (Throwable t) {
@@ -1971,10 +1971,10 @@ public final class MotionTrace {
                 sb.append(" goSlowDrop=").append(StepMergeProbe.takeGoSlowRearmDropped());
                 sb.append(" ").append(StepMergeProbe.takeScriptGuardLine());
                 if (tAccN > 0) {
-                    sb.append(" tF2=").append(fmt(tF2Min)).append("..").append(fmt(tF2Max)).append(" tF2avg=")
-                            .append(fmt(tF2Sum / tAccN)).append(" tF2lt10=").append(tF2Lt10).append('/')
+                    sb.append(" tF2=").append(fmt(tDestMin)).append("..").append(fmt(tDestMax)).append(" tF2avg=")
+                            .append(fmt(tDestSum / tAccN)).append(" tF2lt10=").append(tDestLt10).append('/')
                             .append(tAccN).append(" tAngMax=").append(fmt(tAngMax)).append(" tAccAngMax=")
-                            .append(fmt(tAccAngMax)).append(" tF4acc=").append(tF4Accel).append(" tPredDec=")
+                            .append(fmt(tAccAngMax)).append(" tF4acc=").append(tAccelOverride).append(" tPredDec=")
                             .append(tPredDec).append('/').append(tPredAcc).append(" tGlow=").append(tGlowOn)
                             .append('/').append(tGlowTotal).append(" tGlowMax=").append(fmt(tGlowMax))
                             .append(" tFace=").append(fmt(tLastFace)).append(" tAcc=").append(fmt(tLastAccX))
@@ -2257,7 +2257,7 @@ public final class MotionTrace {
         lastX = 0f;
         hasLast = false;
         lastFrame = Long.MIN_VALUE;
-        lastFrame2 = -1L;
+        lastRecordFrame = -1L;
         sampleN = 0;
         sumSeen = 0f;
         rawCount = 0;

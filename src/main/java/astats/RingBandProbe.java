@@ -275,10 +275,10 @@ public final class RingBandProbe {
      */
     private static String focusDesc(Object self) {
         try {
-            // The local copy shadows the static field and reads the volatile once.
-            Field F_FOCUS = RingBandProbe.F_FOCUS;
-            if (F_FOCUS == null) return "?（focus 字段未解析）";
-            Object focus = F_FOCUS.get(self);
+            // The local copy reads the volatile once.
+            Field focusField = F_FOCUS;
+            if (focusField == null) return "?（focus 字段未解析）";
+            Object focus = focusField.get(self);
             if (focus == null) return "null";
             StringBuilder sb = new StringBuilder();
             sb.append(focus.getClass().getName());

@@ -144,7 +144,7 @@ public final class StepMergeProbe {
     }
 
     /** Entity merge is switched on but its patch did not apply, so entities advance per loop. */
-    public static boolean __testEntityDisabled() {
+    public static boolean entityMergeDegraded() {
         String s = PatchStatus.entityMerge;
         return entityMergeEnabled() && (s == null || !s.startsWith("OK"));
     }
